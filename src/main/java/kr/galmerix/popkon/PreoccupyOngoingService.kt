@@ -17,6 +17,7 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import java.net.HttpURLConnection
 import java.net.URL
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -174,13 +175,14 @@ class PreoccupyOngoingService : Service() {
     ensureChannel()
 
     val endDateStr = intent?.getStringExtra("endDate")
-    // Both ISO-8601 UTC forms are accepted, with and without milliseconds. Any parse exception
-    // leaves endDate null, so remainingSeconds is used instead.
+    // Both ISO-8601 UTC forms are accepted, with and without milliseconds: the first parse returns
+    // null on the form without them. Any parse exception leaves endDate null, so remainingSeconds
+    // is used instead.
     endDate = if (!endDateStr.isNullOrEmpty()) {
       try {
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
-        sdf.parse(endDateStr) ?: run {
+        sdf.parse(endDateStr, ParsePosition(0)) ?: run {
           val sdf2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
           sdf2.timeZone = TimeZone.getTimeZone("UTC")
           sdf2.parse(endDateStr)
