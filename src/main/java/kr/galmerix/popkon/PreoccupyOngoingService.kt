@@ -168,6 +168,7 @@ class PreoccupyOngoingService : Service() {
   private var updateHandler: Handler? = null
   private var updateRunnable: Runnable? = null
   private var popkonId: String? = null
+  private var destroyed = false
 
   override fun onBind(intent: Intent?): IBinder? = null
 
@@ -218,15 +219,15 @@ class PreoccupyOngoingService : Service() {
     }
     imageUrl = newImageUrl
 
-    // popkonId and imageUrl are written only when non-null, so earlier values stay when an intent
-    // omits them.
+    // popkonId is written only when non-null, so the earlier id stays when an intent omits it. A
+    // null imageUrl removes the saved one, so a popkon without an image gets none from the last.
     val prefs = getSharedPreferences("preoccupy_service", Context.MODE_PRIVATE)
     prefs.edit().apply {
       popkonId?.let { putString("current_popkon_id", it) }
       putString("current_store_name", storeName)
       putString("current_popkon_name", popkonName)
       putString("current_type", type)
-      imageUrl?.let { putString("current_image_url", it) }
+      putString("current_image_url", imageUrl)
       apply()
     }
 
@@ -349,6 +350,7 @@ class PreoccupyOngoingService : Service() {
 
   override fun onDestroy() {
     super.onDestroy()
+    destroyed = true
     stopUpdateTimer()
     cachedBitmap = null
     cachedImageUrl = null
@@ -472,8 +474,9 @@ class PreoccupyOngoingService : Service() {
           cachedImageUrl = url
 
           // The RemoteViews and the notification are updated on the main looper, the same thread
-          // the timer uses.
+          // the timer uses. Once the service is destroyed, nothing is posted again.
           Handler(Looper.getMainLooper()).post {
+            if (destroyed) return@post
             customView.setImageViewBitmap(R.id.notification_image, circularBitmap)
 
             customView.setTextViewText(R.id.notification_title, "팝콘 선점")
@@ -539,11 +542,13 @@ class PreoccupyOngoingService : Service() {
       connection.connectTimeout = 5000
       connection.readTimeout = 5000
       connection.doInput = true
-      connection.connect()
-      val inputStream = connection.inputStream
-      val bitmap = BitmapFactory.decodeStream(inputStream)
-      inputStream.close()
-      connection.disconnect()
+      // The connection is released also when the server answers an error or the read fails.
+      val bitmap = try {
+        connection.connect()
+        connection.inputStream.use { BitmapFactory.decodeStream(it) }
+      } finally {
+        connection.disconnect()
+      }
 
       // The longer side is capped at 512 px with the aspect ratio kept. For example, 1024x768
       // scales by 0.5 to 512x384.

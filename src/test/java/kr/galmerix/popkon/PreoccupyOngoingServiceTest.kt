@@ -16,6 +16,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
@@ -195,10 +196,16 @@ class PreoccupyOngoingServiceTest {
   @Test
   fun imageIsDownloadedCappedCutAndCached() {
     val hits = AtomicInteger()
+    val release = CountDownLatch(1)
     val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", it) }
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     server.createContext("/popkon.png") { exchange ->
       hits.incrementAndGet()
+      exchange.sendResponseHeaders(200, png.size().toLong())
+      exchange.responseBody.use { it.write(png.toByteArray()) }
+    }
+    server.createContext("/slow.png") { exchange ->
+      release.await()
       exchange.sendResponseHeaders(200, png.size().toLong())
       exchange.responseBody.use { it.write(png.toByteArray()) }
     }
@@ -230,6 +237,15 @@ class PreoccupyOngoingServiceTest {
       shadowOf(Looper.getMainLooper()).idle()
       assertNotNull(host.notification())
       assertEquals(android.R.drawable.ic_dialog_info, shadowOf(image()).createdFromResId)
+
+      // Stopped while the image loads: the image that arrives later posts no notification.
+      startAndDeliver("remainingSeconds" to 90, "imageUrl" to "$base/slow.png")
+      PreoccupyOngoingService.stop(app)
+      host.controller!!.destroy()
+      release.countDown()
+      Thread.sleep(1000)
+      shadowOf(Looper.getMainLooper()).idle()
+      assertNull(host.notification())
     } finally {
       server.stop(0)
     }
