@@ -129,7 +129,7 @@ class PreoccupyOngoingService : Service() {
           start(context, args)
         } else {
           // 설정이 비활성화되어 있으면 새로 시작하지 않음
-          android.util.Log.d("PreoccupyOngoingService", "서비스 없음 - 설정값에 따라 새로 시작하지 않음: popkonId=$popkonId, restoreDismissed=$restoreDismissed")
+          Log.d("PreoccupyOngoingService", "서비스 없음 - 설정값에 따라 새로 시작하지 않음: popkonId=$popkonId, restoreDismissed=$restoreDismissed")
         }
       }
     }
@@ -504,19 +504,19 @@ class PreoccupyOngoingService : Service() {
               mainActivityIntent,
               PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val notification = androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
+            val notification = NotificationCompat.Builder(this, CHANNEL_ID)
               .setSmallIcon(android.R.drawable.ic_dialog_info)
               .setContentTitle("팝콘 선점")
               .setContentText(if (status == "active") calculateTimeText() else "")
               .setCustomContentView(customView)
               .setCustomBigContentView(customView)
-              .setStyle(androidx.core.app.NotificationCompat.DecoratedCustomViewStyle())
+              .setStyle(NotificationCompat.DecoratedCustomViewStyle())
               .setOngoing(status == "active")
               .setOnlyAlertOnce(true)
               .setContentIntent(pendingIntent)
-              .setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW)
-              .setCategory(androidx.core.app.NotificationCompat.CATEGORY_STATUS)
-              .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
+              .setPriority(NotificationCompat.PRIORITY_LOW)
+              .setCategory(NotificationCompat.CATEGORY_STATUS)
+              .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
               .setShowWhen(false)
               .build()
             manager.notify(NOTI_ID, notification)
@@ -605,7 +605,7 @@ class PreoccupyOngoingService : Service() {
     ).apply {
       description = "팝콘 선점 상태를 알림으로 표시합니다"
       setShowBadge(false)
-      lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+      lockscreenVisibility = Notification.VISIBILITY_PUBLIC
     }
     manager.createNotificationChannel(channel)
   }
